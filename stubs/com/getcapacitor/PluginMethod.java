@@ -1,0 +1,8 @@
+// Stands in for Capacitor's Android runtime, which no registry here serves (see README).
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {}
