@@ -325,6 +325,7 @@ public class JobsTest {
     var phone = phone();
     club(host, phone);
     send(phone, "{type:'player',player:{name:'B'}}");
+    next(phone, "snapshot");
     send(host, "{type:'session',session:{round:1}}");
     next(phone, "session");
     call(host, "LanClub", "leave", "{}");
