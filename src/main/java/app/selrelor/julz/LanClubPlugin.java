@@ -270,9 +270,10 @@ public class LanClubPlugin extends Plugin {
           peer.setTcpNoDelay(true);
           String id = UUID.randomUUID().toString();
           peers.put(id, peer);
-          write(peer, message("welcome", id)
+          try { write(peer, message("welcome", id)
             .put("hostTime", System.currentTimeMillis())
-            .put("session", session).put("players", new JSONArray(players.values())));
+            .put("session", session).put("players", new JSONArray(players.values()))); }
+          catch (IOException e) { closeSocket(peer); }
           read(peer, id, generation, true);
         }
       } catch (Exception e) {

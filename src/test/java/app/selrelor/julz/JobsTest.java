@@ -155,6 +155,11 @@ public class JobsTest {
     assertEquals("host", out.getString("uid"));
     assertTrue(out.getJSONArray("addresses").toString().contains("\"" + HOST + "\""));
     send(host, "{type:'player',player:{name:'A'}}");
+    // Phones that drop before their welcome is written leave the host welcoming the next ones.
+    for (int i = 0; i < 10; i++) {
+      try (var gone = new Socket(HOST, 28741)) { gone.setSoLinger(true, 0); }
+      next(host, "left");
+    }
     var sockets = new ArrayList<Socket>();
     for (int i = 0; i < 9; i++) sockets.add(new Socket(HOST, 28741));
     for (var socket : sockets.subList(0, 8)) {
