@@ -234,6 +234,8 @@ public class LanClubPlugin extends Plugin {
       } finally {
         closeSocket(socket);
         if (this.generation != generation) return;
+        transfers.forEach((key, t) -> { if (asHost && !key.startsWith(playerId + ":")) return;
+          transfers.remove(key); try { t.out.close(); } catch (Exception ignored) {} t.temp.delete(); });
         try {
           if (asHost) {
             peers.remove(playerId);
