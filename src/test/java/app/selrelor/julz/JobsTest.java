@@ -19,6 +19,7 @@ import com.getcapacitor.JSObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -116,7 +117,8 @@ public class JobsTest {
     assertSame(phone, phone.getPlugin("LanClub").getContext());
     club(phone);
     started.remove(0).destroy();
-    new ServerSocket(28741).close();
+    // The port is free once the host's accept thread has woken from its closed socket.
+    for (int i = 0; ; i++) try { new ServerSocket(28741).close(); break; } catch (BindException e) { if (i == 50) throw e; Thread.sleep(20); }
   }
 
   @Test
