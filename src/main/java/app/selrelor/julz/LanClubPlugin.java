@@ -72,7 +72,7 @@ public class LanClubPlugin extends Plugin {
       out.getParentFile().mkdirs();
       t.temp = File.createTempFile("lan-", ".part", out.getParentFile());
       t.out = new FileOutputStream(t.temp);
-      t.digest = java.security.MessageDigest.getInstance("SHA-1");
+      t.digest = MessageDigest.getInstance("SHA-1");
       var old = transfers.put(key, t);
       if (old != null) { old.out.close(); old.temp.delete(); }
       return;
@@ -295,7 +295,7 @@ public class LanClubPlugin extends Plugin {
     jobs.execute(() -> {
       Socket socket = new Socket();
       try {
-        socket.connect(new java.net.InetSocketAddress(ip, PORT), 6_000);
+        socket.connect(new InetSocketAddress(ip, PORT), 6_000);
         socket.setTcpNoDelay(true);
         if (this.generation != generation) { socket.close(); call.reject("Connection cancelled."); return; }
         client = socket;
