@@ -59,16 +59,16 @@ public class LanClubPlugin extends Plugin {
     var path = p.getString("path");
     var key = peer + ":" + path;
     var type = p.getString("type");
-    var out = asset(path);
+    var destination = asset(path);
     if (type.equals("fileStart")) {
       var size = p.getLong("size");
       if (size < 0 || size > 33_554_432L || transfers.size() >= 16) return;
       var t = new Transfer();
-      t.destination = out;
+      t.destination = destination;
       t.hash = p.getString("hash");
       t.size = size;
-      out.getParentFile().mkdirs();
-      t.temp = File.createTempFile("lan-", ".part", out.getParentFile());
+      destination.getParentFile().mkdirs();
+      t.temp = File.createTempFile("lan-", ".part", destination.getParentFile());
       t.out = new FileOutputStream(t.temp);
       t.digest = MessageDigest.getInstance("SHA-1");
       var old = transfers.put(key, t);
